@@ -1,10 +1,10 @@
 package com.huawei.agconnect.https;
 
-import com.google.gson.j_2;
-import com.google.gson.k_2;
-import com.google.gson.o;
-import com.google.gson.r_2;
-import com.google.gson.t_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -71,17 +71,17 @@ public class Backend {
         MultipartEntity entity = new MultipartEntity(HttpMultipartMode.STRICT, boundary, Charset.forName("UTF-8"));
         entity.addPart("file", new FileBody(request.getFile()));
 
-        j_2 gson = new k_2().b().a();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         // The request is serialized with the builder-configured gson and parsed back, so that each
         // top-level field of the request becomes its own multipart text part next to "file".
-        o jsonElement = t_2.b(new StringReader(gson.f(request)));
+        JsonElement jsonElement = JsonParser.parseReader(new StringReader(gson.toJson(request)));
         try {
             // Only a JSON object gives fields to add; any other parse result leaves the body
             // holding just the file.
-            if (jsonElement instanceof r_2) {
-                Set<Map.Entry<String, o>> set = jsonElement.b().f();//直接将gson转换成jason map
-                for (Map.Entry<String, o> entry : set) {//添加到httpEntity中
-                    entity.addPart(entry.getKey(), new StringBody(entry.getValue().d()));
+            if (jsonElement instanceof JsonObject) {
+                Set<Map.Entry<String, JsonElement>> set = jsonElement.getAsJsonObject().entrySet();//直接将gson转换成jason map
+                for (Map.Entry<String, JsonElement> entry : set) {//添加到httpEntity中
+                    entity.addPart(entry.getKey(), new StringBody(entry.getValue().getAsString()));
                 }
             }
             httpPost.setEntity(entity);
@@ -89,7 +89,7 @@ public class Backend {
             int responseCode = httpResponse.getStatusLine().getStatusCode();
             String responseJson = EntityUtils.toString(httpResponse.getEntity());
             if (HttpsURLConnection.HTTP_OK == responseCode) {
-                return new j_2().b(responseJson, clazz);
+                return new Gson().fromJson(responseJson, clazz);
             } else {
                 // A 413 response body is replaced by a fixed hint to upload the mapping file by
                 // hand.
@@ -133,8 +133,8 @@ public class Backend {
         for (Map.Entry<String, String> entry : header.entrySet()) {
             httpPost.addHeader(entry.getKey(), entry.getValue());
         }
-        j_2 gson = new k_2().b().a();
-        String requestJson = gson.f(request);
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        String requestJson = gson.toJson(request);
 
         try {
             StringEntity entity = new StringEntity(requestJson, "utf-8");
@@ -144,7 +144,7 @@ public class Backend {
             int responseCode = httpResponse.getStatusLine().getStatusCode();
             String responseJson = EntityUtils.toString(httpResponse.getEntity());
             if (HttpsURLConnection.HTTP_OK == responseCode) {
-                return new j_2().b(responseJson, clazz);
+                return new Gson().fromJson(responseJson, clazz);
             } else {
                 LOG.severe(String.format("ERROR:HTTP Exception, code:%s, response:%s", responseCode, responseJson));
             }

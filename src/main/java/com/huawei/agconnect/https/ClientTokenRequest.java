@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import v2.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Requests a client_credentials token from every configured host in order.
@@ -19,13 +19,13 @@ public class ClientTokenRequest extends Request {
     // 不参与请求体序列化，放到Header里面
     private String app_id;
 
-    @a_2
+    @Expose
     private String client_id;
 
-    @a_2
+    @Expose
     private String client_secret;
 
-    @a_2
+    @Expose
     private String grant_type = "client_credentials";
 
     @Override

@@ -7,27 +7,27 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import v2.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
- * Fields marked with a_2 become the form parts sent alongside the mapping file.
+ * Fields marked with Expose become the form parts sent alongside the mapping file.
  */
 public class UpLoadMappingRequest extends FileRequest {
 
     private static final String INTERFACE = "/analytics/crash/management/upload_mapping/v2";
 
-    @a_2
+    @Expose
     private String appid;
-    @a_2
+    @Expose
     private String clientid;
-    @a_2
+    @Expose
     private String token;
-    @a_2
+    @Expose
     private String version;
     /**
      * Defaults to 1 and has no setter, so every upload sends type 1.
      */
-    @a_2
+    @Expose
     private int type = 1;
 
     @Override
