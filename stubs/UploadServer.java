@@ -34,9 +34,9 @@ import javax.net.ssl.SSLContext;
 
 public class UploadServer {
 
-    public static final String KEYSTORE = "keystore.p12";
+    private static final String KEYSTORE = "keystore.p12";
 
-    private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final String PASSWORD = "changeit";
 
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
@@ -76,18 +76,18 @@ public class UploadServer {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
-                    "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit",
-                    "-keypass", "changeit").inheritIO().start();
+                    "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", PASSWORD,
+                    "-keypass", PASSWORD).inheritIO().start();
             if (process.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore.toFile())) {
-            store.load(in, PASSWORD);
+            store.load(in, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD);
+        keys.init(store, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
@@ -151,12 +151,13 @@ public class UploadServer {
         String fileContent = null;
         for (String part : text.split(Pattern.quote("--" + contentType.substring(at + 9)))) {
             int split = part.indexOf("\r\n\r\n");
-            Matcher name = NAME.matcher(split < 0 ? "" : part.substring(0, split));
+            String headers = split < 0 ? "" : part.substring(0, split);
+            Matcher name = NAME.matcher(headers);
             if (!name.find() || !part.endsWith("\r\n")) {
                 continue;
             }
             String value = part.substring(split + 4, part.length() - 2);
-            Matcher file = FILE_NAME.matcher(part.substring(0, split));
+            Matcher file = FILE_NAME.matcher(headers);
             if ("file".equals(name.group(1)) && file.find()) {
                 fileName = Paths.get(file.group(1)).getFileName().toString();
                 fileContent = value;
