@@ -108,6 +108,8 @@ public class Backend {
             } else {
                 LOG.severe("ERROR:HTTP Exception, " + e.getMessage());
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Every failure path returns null, so callers must check for null and never get an
@@ -154,6 +156,8 @@ public class Backend {
             } else {
                 LOG.severe("ERROR:HTTP Exception, " + e.getMessage());
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
