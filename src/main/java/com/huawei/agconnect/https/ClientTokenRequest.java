@@ -1,7 +1,5 @@
 package com.huawei.agconnect.https;
 
-import android.support.v4.media.d_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,9 +30,9 @@ public class ClientTokenRequest extends Request {
     List<String> getUrls() {
         ArrayList<String> finalUrls = new ArrayList<>();
         for (String rootUrl : this.hosts) {
-            String url = d_2.h(rootUrl, ClientTokenRequest.INTERFACE);
+            String url = rootUrl + INTERFACE;
             if (!rootUrl.startsWith("https://")) {
-                url = d_2.h("https://", url);
+                url = "https://" + url;
             }
             finalUrls.add(url);
         }

@@ -1,7 +1,5 @@
 package com.huawei.agconnect.https;
 
-import android.support.v4.media.d_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,11 +32,11 @@ public class UpLoadMappingRequest extends FileRequest {
     List<String> getUrls() {
         ArrayList<String> finalUrls = new ArrayList<>();
         for (String rootUrl : this.hosts) {
-            String url = d_2.h(rootUrl, UpLoadMappingRequest.INTERFACE);
+            String url = rootUrl + INTERFACE;
             // One URL per host, in host order, so the first host is tried first and later hosts
             // are used only when a name can't be resolved.
             if (!rootUrl.startsWith("https://")) { //如果没有协议头，加上
-                url = d_2.h("https://", url);
+                url = "https://" + url;
             }
             finalUrls.add(url);
         }
