@@ -47,8 +47,7 @@ public class UpLoadMappingRequest extends FileRequest {
     Map<String, String> getHeaders() {
         // Returns an immutable empty map, so no extra headers are sent; Backend only reads it and
         // never adds to it.
-        Map<String, String> header = Collections.emptyMap();
-        return header;
+        return Collections.emptyMap();
     }
 
     public void setAppid(String appid) {
